@@ -1,0 +1,130 @@
+package app.plugin
+
+import android.app.Activity
+import android.content.Intent
+import app.call.ShareCall
+import app.share.Share
+import java.util.concurrent.CancellationException
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.channels.ClosedSendChannelException
+import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.channels.awaitClose
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.newCoroutineContext
+import kotlinx.coroutines.withContext
+
+/** Suspend blocks used by the share plugin and the libraries bundled with it. */
+@Suppress("UNCHECKED_CAST")
+object PluginCoroutine {
+
+    /** Builds the share intent off the main thread and starts it, reporting any failure. */
+    fun share(share: Share, call: ShareCall, arguments: Map<*, *>): suspend CoroutineScope.() -> Unit = {
+        val result = call.result
+        val handler = call.handler
+        try {
+            // The intent is built on share.dispatcher; the block resumes in the caller's context
+            // before the share is started.
+            val intent = withContext(
+                share.dispatcher,
+                PluginLambda(share, arguments, null) as suspend CoroutineScope.() -> Intent
+            )
+            Share.startShare(share, intent)
+        } catch (e: CancellationException) {
+            // Cancellation must be rethrown before the Throwable branch, or a cancelled share
+            // would be reported to the caller as "Share failed".
+            throw e
+        } catch (e: Throwable) {
+            // Drop the pending callback before reporting the failure
+            val manager = handler.manager
+            // The callback is marked as answered and cleared before the error goes out, so the
+            // call gets this failure as its result.
+            manager.isCalledBack.set(true)
+            manager.callback = null
+            result.error("Share failed", e.message, e)
+        }
+    }
+
+    /** Emits the current stored value, then the following updates. */
+    fun readData(store: q0.e0_2): suspend FlowCollector<Any?>.() -> Unit = collect@{
+        // The current state is read once on the context from store.c.b() before the update flow is
+        // built.
+        val state = withContext(
+            store.c.b(),
+            q0.o_2(store, null, 2) as suspend CoroutineScope.() -> q0.x0_2
+        )
+        // A q0.q0_2 state rethrows its stored error, and a q0.o0_2 state ends collection without
+        // emitting anything.
+        when (state) {
+            is q0.d_2 -> emit(state.b)
+            is q0.y0_2 -> error("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
+            is q0.q0_2 -> throw state.b
+            is q0.o0_2 -> return@collect
+            else -> {}
+        }
+        val updates = b2.a_2(
+            10,
+            androidx.lifecycle.i0_2(
+                b2.a_2(
+                    12,
+                    b2.a_2(
+                        13,
+                        b2.a_2(11, q0.o_2(store, null, 0), store.n.b as q4.p_2),
+                        q0.p_2(2, null)
+                    ),
+                    PluginLambda(state, null, 2)
+                ),
+                8
+            ),
+            q0.q_2(store, null)
+        )
+        // This check runs before the collector receives any update, after the first value may
+        // already have been emitted.
+        if (this is q4.s_2) throw this.a
+        updates.m(this)
+    }
+
+    /** Queues an update message for the store and waits for its result. */
+    fun update(store: q0.e0_2, transform: suspend (Any?) -> Any?): suspend CoroutineScope.() -> Any? = {
+        val ack = CompletableDeferred<Any?>()
+        val message = q0.p0_2(transform, ack, store.n.h(), this.coroutineContext)
+        val actor = store.r_3
+        val offered = (actor.d as p4.c_2).c(message)
+        if (offered is p4.h_2) {
+            // A channel closed with a cause rethrows that cause; a normal close with no cause
+            // surfaces as ClosedSendChannelException.
+            throw offered.a ?: ClosedSendChannelException("Channel was closed normally")
+        }
+        check(offered !is p4.i_2)
+        // Only the first pending message starts the consumer
+        if (((actor.e as androidx.lifecycle.i0_2).b as AtomicInteger).getAndIncrement() == 0) {
+            (actor.b as CoroutineScope).launch(block = q0.e_2(actor, null, 3) as suspend CoroutineScope.() -> Unit)
+        }
+        ack.await()
+    }
+
+    /** Produces the flow's values into a channel and emits all of them to the collector. */
+    @OptIn(ExperimentalCoroutinesApi::class)
+    fun produceAndCollect(collector: FlowCollector<Any?>, flow: r4.b_2): suspend CoroutineScope.() -> Unit = {
+        val context = flow.a_3
+        val capacity = if (flow.b == -3) -2 else flow.b
+        val overflow = flow.c
+        val block = q0.e_2(flow, null, 5)
+        val channel = Channel<Any?>(capacity, overflow)
+        val producer = p4.q_2(newCoroutineContext(context), channel)
+        producer.R(CoroutineStart.ATOMIC, producer, block)
+        q4.q_2.b(collector, producer, true)
+    }
+
+    /** Registers a layout listener for the activity and removes it when the channel closes. */
+    fun trackLayout(tracker: s1.b_2, activity: Activity): suspend ProducerScope<Any?>.() -> Unit = {
+        val listener = s1.i_2(this)
+        (tracker.c as t1.a_2).b(activity, g1.c_2(), listener)
+        awaitClose(s0.a_2(1, tracker, listener) as () -> Unit)
+    }
+}

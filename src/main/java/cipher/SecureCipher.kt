@@ -90,7 +90,7 @@ class SecureCipher : Callbacks, b_2 {
     }
 
     /// Migration callback that reports to the given completer.
-    constructor(storageManager: StorageManager, completer: c1_2, storageCipher: StorageCipher, algorithm: String) {
+    constructor(storageManager: StorageManager, completer: c1_2, storageCipher: SecureCipher, algorithm: String) {
         this.mode = 1;
         this.key = storageManager;
         this.storeName = completer;
@@ -322,7 +322,7 @@ class SecureCipher : Callbacks, b_2 {
         // the migration error.
         if (storageManager.options.resetOnError) {
             Log.w("FlutterSecureStorage", "resetOnError is enabled. Deleting all data as fallback...")
-            val storageCipher = this.cipher as StorageCipher
+            val storageCipher = this.cipher as SecureCipher
             storageManager.deleteAll(storageCipher, completer)
         } else {
             Log.e("FlutterSecureStorage", "Set resetOnError=true to automatically delete data after migration failure.")

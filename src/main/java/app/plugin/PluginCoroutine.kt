@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import app.call.ShareCall
 import app.share.Share
+import p4.c
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CompletableDeferred
@@ -94,7 +95,7 @@ object PluginCoroutine {
         val ack = CompletableDeferred<Any?>()
         val message = q0.p0_2(transform, ack, store.n.h(), this.coroutineContext)
         val actor = store.r_3
-        val offered = (actor.d as p4.c_2).c(message)
+        val offered = (actor.random as p4.c_2).c(message)
         if (offered is p4.h_2) {
             // A channel closed with a cause rethrows that cause; a normal close with no cause
             // surfaces as ClosedSendChannelException.
@@ -102,8 +103,8 @@ object PluginCoroutine {
         }
         check(offered !is p4.i_2)
         // Only the first pending message starts the consumer
-        if (((actor.e as androidx.lifecycle.i0_2).b as AtomicInteger).getAndIncrement() == 0) {
-            (actor.b as CoroutineScope).launch(block = q0.e_2(actor, null, 3) as suspend CoroutineScope.() -> Unit)
+        if (((actor.key as androidx.lifecycle.i0_2).b as AtomicInteger).getAndIncrement() == 0) {
+            (actor.storeName as CoroutineScope).launch(block = q0.e_2(actor, null, 3) as suspend CoroutineScope.() -> Unit)
         }
         ack.await()
     }

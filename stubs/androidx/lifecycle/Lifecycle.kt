@@ -1,0 +1,42 @@
+// Stand-in for bundled library helpers (shortened into androidx.lifecycle): a pending count and value flow, and a completer.
+package androidx.lifecycle
+
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+import q0.d_2
+import q0.q0_2
+
+/** Mode 7: [b] is the actor's pending count. Mode 8: the values of the store states in [a]. */
+class i0_2(val a: Any?, val mode: Int) : Flow<Any?> {
+    constructor(mode: Int) : this(null, mode)
+
+    val b = AtomicInteger(0)
+
+    @Suppress("UNCHECKED_CAST")
+    override suspend fun collect(collector: FlowCollector<Any?>) = (a as Flow<Any?>).collect {
+        when (it) {
+            is q0_2 -> throw it.b
+            is d_2 -> collector.emit(it.b)
+        }
+    }
+}
+
+/** A completer that gives, as a provider, the value it was completed with, or throws its error. */
+class c1_2 : r3.a_2 {
+    private var value: Any? = null
+    private var error: Throwable? = null
+
+    fun onSuccess(value: Any?) {
+        this.value = value
+    }
+
+    fun l(error: Throwable) {
+        this.error = error
+    }
+
+    override fun get(): Any? {
+        error?.let { throw it }
+        return value
+    }
+}

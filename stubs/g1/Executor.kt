@@ -1,0 +1,8 @@
+// Stand-in for the window-layout library's direct executor (shortened g1 package).
+package g1
+
+import java.util.concurrent.Executor
+
+class c_2 : Executor {
+    override fun execute(command: Runnable) = command.run()
+}

@@ -1,0 +1,8 @@
+// Stand-in for the coroutine library's channel flow (shortened r4 package): a source flow with its context, capacity and overflow.
+package r4
+
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.flow.Flow
+
+class b_2(val source: Flow<Any?>, val a_3: CoroutineContext, val b: Int, val c: BufferOverflow)

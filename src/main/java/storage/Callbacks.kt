@@ -1,0 +1,7 @@
+package storage
+
+interface Callbacks {
+    fun onSuccess(v: Any?)
+
+    fun onFailure(e: Exception)
+}

@@ -1,6 +1,8 @@
 // Stand-in for bundled library helpers (shortened into androidx.lifecycle): a pending count and value flow, and a completer.
 package androidx.lifecycle
 
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
@@ -23,20 +25,14 @@ class i0_2(val a: Any?, val mode: Int) : Flow<Any?> {
 }
 
 /** A completer that gives, as a provider, the value it was completed with, or throws its error. */
-class c1_2 : r3.a_2 {
-    private var value: Any? = null
-    private var error: Throwable? = null
+class c1_2 : CompletableFuture<Any?>(), r3.a_2 {
+    fun onSuccess(value: Any?) = complete(value)
 
-    fun onSuccess(value: Any?) {
-        this.value = value
-    }
+    fun l(error: Throwable) = completeExceptionally(error)
 
-    fun l(error: Throwable) {
-        this.error = error
-    }
-
-    override fun get(): Any? {
-        error?.let { throw it }
-        return value
+    override fun get(): Any? = try {
+        super.get()
+    } catch (e: ExecutionException) {
+        throw e.cause!!
     }
 }

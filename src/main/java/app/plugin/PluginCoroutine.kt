@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import app.call.ShareCall
 import app.share.Share
-import p4.c
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CompletableDeferred
@@ -19,6 +18,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newCoroutineContext
 import kotlinx.coroutines.withContext
+import p4.c
 
 /** Suspend blocks used by the share plugin and the libraries bundled with it. */
 @Suppress("UNCHECKED_CAST")

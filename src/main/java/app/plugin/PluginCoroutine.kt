@@ -13,12 +13,13 @@ import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.ClosedSendChannelException
 import kotlinx.coroutines.channels.ProducerScope
+import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.newCoroutineContext
 import kotlinx.coroutines.withContext
-import p4.c
 
 /** Suspend blocks used by the share plugin and the libraries bundled with it. */
 @Suppress("UNCHECKED_CAST")
@@ -75,7 +76,7 @@ object PluginCoroutine {
                     12,
                     b2.a_2(
                         13,
-                        b2.a_2(11, q0.o_2(store, null, 0), store.n.b as q4.p_2),
+                        b2.a_2(11, q0.o_2(store, null, 0), store.n.b),
                         q0.p_2(2, null)
                     ),
                     PluginLambda(state, null, 2)
@@ -87,7 +88,7 @@ object PluginCoroutine {
         // This check runs before the collector receives any update, after the first value may
         // already have been emitted.
         if (this is q4.s_2) throw this.a
-        updates.m(this)
+        updates.collect(this)
     }
 
     /** Queues an update message for the store and waits for its result. */
@@ -95,13 +96,13 @@ object PluginCoroutine {
         val ack = CompletableDeferred<Any?>()
         val message = q0.p0_2(transform, ack, store.n.h(), this.coroutineContext)
         val actor = store.r_3
-        val offered = (actor.random as p4.c_2).c(message)
-        if (offered is p4.h_2) {
+        val offered = (actor.random as SendChannel<Any?>).trySend(message)
+        if (offered.isClosed) {
             // A channel closed with a cause rethrows that cause; a normal close with no cause
             // surfaces as ClosedSendChannelException.
-            throw offered.a ?: ClosedSendChannelException("Channel was closed normally")
+            throw offered.exceptionOrNull() ?: ClosedSendChannelException("Channel was closed normally")
         }
-        check(offered !is p4.i_2)
+        check(offered.isSuccess)
         // Only the first pending message starts the consumer
         if (((actor.key as androidx.lifecycle.i0_2).b as AtomicInteger).getAndIncrement() == 0) {
             (actor.storeName as CoroutineScope).launch(block = q0.e_2(actor, null, 3) as suspend CoroutineScope.() -> Unit)
@@ -119,7 +120,7 @@ object PluginCoroutine {
         val channel = Channel<Any?>(capacity, overflow)
         val producer = p4.q_2(newCoroutineContext(context), channel)
         producer.R(CoroutineStart.ATOMIC, producer, block)
-        q4.q_2.b(collector, producer, true)
+        collector.emitAll(producer)
     }
 
     /** Registers a layout listener for the activity and removes it when the channel closes. */

@@ -10,11 +10,11 @@ import kotlinx.coroutines.channels.SendChannel
 import kotlinx.coroutines.launch
 
 /** The producer over [ch]: its block sends into it, and its collector receives from it. */
-class q_2(override val coroutineContext: CoroutineContext, private val ch: Channel<Any?>) : ProducerScope<Any?>, Channel<Any?> by ch {
+class ProducerCoroutine(override val coroutineContext: CoroutineContext, private val ch: Channel<Any?>) : ProducerScope<Any?>, Channel<Any?> by ch {
     override val channel: SendChannel<Any?> get() = this
 
     /** Launches [block] on [receiver], closing the channel when it ends, with its error when it fails. */
-    fun R(start: CoroutineStart, receiver: Any?, block: suspend (Any?) -> Any?) =
+    fun start(start: CoroutineStart, receiver: Any?, block: suspend (Any?) -> Any?) =
         CoroutineScope(coroutineContext).launch(start = start) {
             ch.close(runCatching { block(receiver) }.exceptionOrNull())
         }

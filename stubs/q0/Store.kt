@@ -110,7 +110,7 @@ class m(val store: e0_2, val runner: SecureCipher, continuation: Continuation<*>
 /** An update message. */
 class p0_2(val transform: suspend (Any?) -> Any?, val ack: CompletableDeferred<Any?>, val state: x0_2, val context: CoroutineContext)
 
-/** Mode 3 is the actor's loop, mode 4 the store's consumer, mode 5 the producer block of an r4.b_2. */
+/** Mode 3 is the actor's loop, mode 4 the store's consumer, mode 5 the producer block of an r4.ChannelFlow. */
 class e_2(val target: Any?, continuation: Continuation<*>?, val mode: Int) : suspend (Any?) -> Any? {
     override suspend fun invoke(p1: Any?): Any? {
         when (mode) {
@@ -137,7 +137,7 @@ class e_2(val target: Any?, continuation: Continuation<*>?, val mode: Int) : sus
                     message.ack.completeExceptionally(e)
                 }
             }
-            5 -> (target as r4.b_2).source.collect { (p1 as ProducerScope<Any?>).send(it) }
+            5 -> (target as r4.ChannelFlow).source.collect { (p1 as ProducerScope<Any?>).send(it) }
         }
         return Unit
     }

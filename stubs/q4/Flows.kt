@@ -3,7 +3,7 @@ package q4
 
 import kotlinx.coroutines.flow.FlowCollector
 
-/** A collector that fails with [a]. */
-class s_2(val a: Throwable) : FlowCollector<Any?> {
-    override suspend fun emit(value: Any?) = throw a
+/** A collector that fails with [error]. */
+class ThrowingCollector(val error: Throwable) : FlowCollector<Any?> {
+    override suspend fun emit(value: Any?) = throw error
 }

@@ -5,4 +5,4 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.Flow
 
-class b_2(val source: Flow<Any?>, val a_3: CoroutineContext, val b: Int, val c: BufferOverflow)
+class ChannelFlow(val source: Flow<Any?>, val context: CoroutineContext, val capacity: Int, val onBufferOverflow: BufferOverflow)

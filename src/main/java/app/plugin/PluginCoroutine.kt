@@ -87,7 +87,7 @@ object PluginCoroutine {
         )
         // This check runs before the collector receives any update, after the first value may
         // already have been emitted.
-        if (this is q4.s_2) throw this.a
+        if (this is q4.ThrowingCollector) throw this.error
         updates.collect(this)
     }
 
@@ -112,14 +112,14 @@ object PluginCoroutine {
 
     /** Produces the flow's values into a channel and emits all of them to the collector. */
     @OptIn(ExperimentalCoroutinesApi::class)
-    fun produceAndCollect(collector: FlowCollector<Any?>, flow: r4.b_2): suspend CoroutineScope.() -> Unit = {
-        val context = flow.a_3
-        val capacity = if (flow.b == -3) -2 else flow.b
-        val overflow = flow.c
+    fun produceAndCollect(collector: FlowCollector<Any?>, flow: r4.ChannelFlow): suspend CoroutineScope.() -> Unit = {
+        val context = flow.context
+        val capacity = if (flow.capacity == -3) -2 else flow.capacity
+        val overflow = flow.onBufferOverflow
         val block = q0.e_2(flow, null, 5)
         val channel = Channel<Any?>(capacity, overflow)
-        val producer = p4.q_2(newCoroutineContext(context), channel)
-        producer.R(CoroutineStart.ATOMIC, producer, block)
+        val producer = p4.ProducerCoroutine(newCoroutineContext(context), channel)
+        producer.start(CoroutineStart.ATOMIC, producer, block)
         collector.emitAll(producer)
     }
 

@@ -136,7 +136,7 @@ class PluginCoroutineTest {
         val seen = mutableListOf<Any?>()
         val collector = FlowCollector<Any?> { seen += it }
         val produce = { source: kotlinx.coroutines.flow.Flow<Any?> ->
-            PluginCoroutine.produceAndCollect(collector, r4.b_2(source, EmptyCoroutineContext, -3, BufferOverflow.SUSPEND))
+            PluginCoroutine.produceAndCollect(collector, r4.ChannelFlow(source, EmptyCoroutineContext, -3, BufferOverflow.SUSPEND))
         }
         produce(flowOf(1, 2, 3)).invoke(this)
         assertEquals(listOf(1, 2, 3), seen)

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.takeWhile
 
 /** Mode 11 is y.onStart(x), 13 x.takeWhile(y), 12 x.dropWhile(y), 10 x.onCompletion(y). */
 @Suppress("UNCHECKED_CAST")
-class a_2(val mode: Int, val x: Any?, val y: Any?) : Flow<Any?> {
+class OperatorFlow(val mode: Int, val x: Any?, val y: Any?) : Flow<Any?> {
     override suspend fun collect(collector: FlowCollector<Any?>) = when (mode) {
         11 -> (y as Flow<Any?>).onStart(x as suspend FlowCollector<Any?>.() -> Unit)
         13 -> (x as Flow<Any?>).takeWhile(y as suspend (Any?) -> Boolean)

@@ -6,20 +6,20 @@ import java.util.concurrent.ExecutionException
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
-import q0.d_2
-import q0.q0_2
+import q0.Data
+import q0.ReadException
 
-/** Mode 7: [b] is the actor's pending count. Mode 8: the values of the store states in [a]. */
-class i0_2(val a: Any?, val mode: Int) : Flow<Any?> {
+/** Mode 7: [pending] is the actor's pending count. Mode 8: the values of the store states in [states]. */
+class ValueFlow(val states: Any?, val mode: Int) : Flow<Any?> {
     constructor(mode: Int) : this(null, mode)
 
-    val b = AtomicInteger(0)
+    val pending = AtomicInteger(0)
 
     @Suppress("UNCHECKED_CAST")
-    override suspend fun collect(collector: FlowCollector<Any?>) = (a as Flow<Any?>).collect {
+    override suspend fun collect(collector: FlowCollector<Any?>) = (states as Flow<Any?>).collect {
         when (it) {
-            is q0_2 -> throw it.b
-            is d_2 -> collector.emit(it.b)
+            is ReadException -> throw it.readException
+            is Data -> collector.emit(it.value)
         }
     }
 }

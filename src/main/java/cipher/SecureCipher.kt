@@ -4,8 +4,8 @@ import android.content.Context
 import android.util.Base64
 import android.util.Log
 import android.util.SparseArray
+import androidx.fragment.app.EndStore
 import androidx.fragment.app.d1_2
-import androidx.fragment.app.q_2
 import androidx.lifecycle.c1_2
 import h2.b_2
 import io.flutter.embedding.engine.FlutterJNI
@@ -30,11 +30,11 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.sync.Mutex
 import m2.g_2
-import q0.d_2
-import q0.e0_2
-import q0.e_2
-import q0.m
-import q0.s0_2
+import q0.ActorCompletion
+import q0.ConsumeLambda
+import q0.Data
+import q0.DataStore
+import q0.InitBlock
 import storage.Callbacks
 import storage.StorageManager
 import storage.StorageOptions
@@ -135,16 +135,16 @@ class SecureCipher : Callbacks, b_2 {
     }
 
     /// Message queue bound to the scope; the completion handler runs when the scope's job ends.
-    constructor(scope: CoroutineScope, onComplete: q_2, consumer: e_2) {
+    constructor(scope: CoroutineScope, onComplete: EndStore, consumer: ConsumeLambda) {
         this.mode = 9
         this.storeName = scope
         this.cipher = consumer
         // A capacity of Int.MAX_VALUE makes the channel unbounded, so sending never suspends.
         this.random = Channel<Any?>(Int.MAX_VALUE)
-        this.key = androidx.lifecycle.i0_2(7)
+        this.key = androidx.lifecycle.ValueFlow(7)
         val job = scope.coroutineContext[Job]
         // Without a Job in the scope, no completion handler is registered.
-        job?.invokeOnCompletion(s0_2(onComplete, this))
+        job?.invokeOnCompletion(ActorCompletion(onComplete, this))
     }
 
     constructor(mode: Int) {
@@ -171,7 +171,7 @@ class SecureCipher : Callbacks, b_2 {
     }
 
     /// Runs the given tasks once for the data store.
-    constructor(dataStore: e0_2, tasks: List<*>) {
+    constructor(dataStore: DataStore, tasks: List<*>) {
         this.mode = 8
         this.key = dataStore
         this.storeName = Mutex()
@@ -358,14 +358,14 @@ class SecureCipher : Callbacks, b_2 {
 
     /// Reads the initial data (under the coordinator's lock when there are tasks) and updates the cache with it.
     suspend fun runMigration() {
-        val dataStore = this.key as e0_2
+        val dataStore = this.key as DataStore
         val tasks = this.random as List<*>?
         val state = if (tasks != null && !tasks.isEmpty()) {
-            dataStore.h().b(m(dataStore, this, null)) as d_2
+            dataStore.coordinator.lock(InitBlock(dataStore, this, null)) as Data
         } else {
-            e0_2.g(dataStore, false) as d_2
+            DataStore.readFile(dataStore, false) as Data
         }
-        (this.key as e0_2).n.q(state)
+        (this.key as DataStore).cache.update(state)
     }
 
     /** Returns the flutter library file inside the app's private "lib" directory. */

@@ -53,37 +53,37 @@ object PluginCoroutine {
     }
 
     /** Emits the current stored value, then the following updates. */
-    fun readData(store: q0.e0_2): suspend FlowCollector<Any?>.() -> Unit = collect@{
-        // The current state is read once on the context from store.c.b() before the update flow is
+    fun readData(store: q0.DataStore): suspend FlowCollector<Any?>.() -> Unit = collect@{
+        // The current state is read once on the context of store.scope before the update flow is
         // built.
         val state = withContext(
-            store.c.b(),
-            q0.o_2(store, null, 2) as suspend CoroutineScope.() -> q0.x0_2
+            store.scope.coroutineContext,
+            q0.StateLambda(store, null, 2) as suspend CoroutineScope.() -> q0.State
         )
-        // A q0.q0_2 state rethrows its stored error, and a q0.o0_2 state ends collection without
-        // emitting anything.
+        // A q0.ReadException state rethrows its stored error, and a q0.Final state ends collection
+        // without emitting anything.
         when (state) {
-            is q0.d_2 -> emit(state.b)
-            is q0.y0_2 -> error("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
-            is q0.q0_2 -> throw state.b
-            is q0.o0_2 -> return@collect
+            is q0.Data -> emit(state.value)
+            is q0.UnInitialized -> error("This is a bug in DataStore. Please file a bug at: https://issuetracker.google.com/issues/new?component=907884&template=1466542")
+            is q0.ReadException -> throw state.readException
+            is q0.Final -> return@collect
             else -> {}
         }
-        val updates = b2.a_2(
+        val updates = b2.OperatorFlow(
             10,
-            androidx.lifecycle.i0_2(
-                b2.a_2(
+            androidx.lifecycle.ValueFlow(
+                b2.OperatorFlow(
                     12,
-                    b2.a_2(
+                    b2.OperatorFlow(
                         13,
-                        b2.a_2(11, q0.o_2(store, null, 0), store.n.b),
-                        q0.p_2(2, null)
+                        b2.OperatorFlow(11, q0.StateLambda(store, null, 0), store.cache.flow),
+                        q0.StatePredicate(2, null)
                     ),
                     PluginLambda(state, null, 2)
                 ),
                 8
             ),
-            q0.q_2(store, null)
+            q0.CollectorCompletion(store, null)
         )
         // This check runs before the collector receives any update, after the first value may
         // already have been emitted.
@@ -92,10 +92,10 @@ object PluginCoroutine {
     }
 
     /** Queues an update message for the store and waits for its result. */
-    fun update(store: q0.e0_2, transform: suspend (Any?) -> Any?): suspend CoroutineScope.() -> Any? = {
+    fun update(store: q0.DataStore, transform: suspend (Any?) -> Any?): suspend CoroutineScope.() -> Any? = {
         val ack = CompletableDeferred<Any?>()
-        val message = q0.p0_2(transform, ack, store.n.h(), this.coroutineContext)
-        val actor = store.r_3
+        val message = q0.UpdateMessage(transform, ack, store.cache.currentState, this.coroutineContext)
+        val actor = store.writeActor
         val offered = (actor.random as SendChannel<Any?>).trySend(message)
         if (offered.isClosed) {
             // A channel closed with a cause rethrows that cause; a normal close with no cause
@@ -104,8 +104,8 @@ object PluginCoroutine {
         }
         check(offered.isSuccess)
         // Only the first pending message starts the consumer
-        if (((actor.key as androidx.lifecycle.i0_2).b as AtomicInteger).getAndIncrement() == 0) {
-            (actor.storeName as CoroutineScope).launch(block = q0.e_2(actor, null, 3) as suspend CoroutineScope.() -> Unit)
+        if (((actor.key as androidx.lifecycle.ValueFlow).pending as AtomicInteger).getAndIncrement() == 0) {
+            (actor.storeName as CoroutineScope).launch(block = q0.ConsumeLambda(actor, null, 3) as suspend CoroutineScope.() -> Unit)
         }
         ack.await()
     }
@@ -116,7 +116,7 @@ object PluginCoroutine {
         val context = flow.context
         val capacity = if (flow.capacity == -3) -2 else flow.capacity
         val overflow = flow.onBufferOverflow
-        val block = q0.e_2(flow, null, 5)
+        val block = q0.ConsumeLambda(flow, null, 5)
         val channel = Channel<Any?>(capacity, overflow)
         val producer = p4.ProducerCoroutine(newCoroutineContext(context), channel)
         producer.start(CoroutineStart.ATOMIC, producer, block)

@@ -50,12 +50,12 @@ class PluginCoroutineTest {
     private fun share(arguments: Map<*, *>, manager: ShareCall.Manager = ShareCall.Manager()) =
         run(PluginCoroutine.share(Share(application), ShareCall(result, ShareCall.Handler(manager)), arguments))
 
-    private fun store(text: String, vararg tasks: suspend (Any?) -> Any?): q0.e0_2 {
+    private fun store(text: String, vararg tasks: suspend (Any?) -> Any?): q0.DataStore {
         val file = File(Files.createTempDirectory("store").toFile(), "value").apply { writeText(text) }
-        return q0.e0_2(file, CoroutineScope(Dispatchers.Default + Job()), tasks.toList())
+        return q0.DataStore(file, CoroutineScope(Dispatchers.Default + Job()), tasks.toList())
     }
 
-    private suspend fun CoroutineScope.update(store: q0.e0_2, transform: suspend (Any?) -> Any?) =
+    private suspend fun CoroutineScope.update(store: q0.DataStore, transform: suspend (Any?) -> Any?) =
         PluginCoroutine.update(store, transform).invoke(this)
 
     @Test
@@ -126,7 +126,7 @@ class PluginCoroutineTest {
         val values = Channel<Any?>(Channel.UNLIMITED)
         val collecting = launch { flow(PluginCoroutine.readData(store)).collect { values.send(it) } }
         assertEquals("a", values.receive())
-        (store.r_3.storeName as CoroutineScope).cancel()
+        (store.writeActor.storeName as CoroutineScope).cancel()
         collecting.join()
         assertTrue(runCatching { update(store) { it } }.exceptionOrNull() is CancellationException)
     }

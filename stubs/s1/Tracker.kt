@@ -3,10 +3,10 @@ package s1
 
 import kotlinx.coroutines.channels.ProducerScope
 
-class b_2(val c: Any?)
+class LayoutTracker(val backend: Any?)
 
 /** Sends each reported layout to [scope]. */
-class i_2(val scope: ProducerScope<Any?>) : (Any?) -> Unit {
+class LayoutListener(val scope: ProducerScope<Any?>) : (Any?) -> Unit {
     override fun invoke(layout: Any?) {
         scope.trySend(layout)
     }

@@ -124,9 +124,9 @@ object PluginCoroutine {
     }
 
     /** Registers a layout listener for the activity and removes it when the channel closes. */
-    fun trackLayout(tracker: s1.b_2, activity: Activity): suspend ProducerScope<Any?>.() -> Unit = {
-        val listener = s1.i_2(this)
-        (tracker.c as t1.a_2).b(activity, g1.c_2(), listener)
-        awaitClose(s0.a_2(1, tracker, listener) as () -> Unit)
+    fun trackLayout(tracker: s1.LayoutTracker, activity: Activity): suspend ProducerScope<Any?>.() -> Unit = {
+        val listener = s1.LayoutListener(this)
+        (tracker.backend as t1.WindowBackend).registerLayoutChangeCallback(activity, g1.DirectExecutor(), listener)
+        awaitClose(s0.RemoveListener(1, tracker, listener) as () -> Unit)
     }
 }

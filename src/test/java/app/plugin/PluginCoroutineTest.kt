@@ -149,8 +149,8 @@ class PluginCoroutineTest {
     @Test
     fun trackLayoutGivesTheWindowBoundsAndRemovesItsListener() = run {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val backend = t1.a_2()
-        val bounds = callbackFlow(PluginCoroutine.trackLayout(s1.b_2(backend), activity)).first()
+        val backend = t1.WindowBackend()
+        val bounds = callbackFlow(PluginCoroutine.trackLayout(s1.LayoutTracker(backend), activity)).first()
         assertEquals(activity.windowManager.currentWindowMetrics.bounds, bounds)
         assertTrue(backend.listeners.isEmpty())
     }

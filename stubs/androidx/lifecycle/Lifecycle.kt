@@ -4,6 +4,7 @@ package androidx.lifecycle
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.atomic.AtomicInteger
+import javax.inject.Provider
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import q0.Data
@@ -25,10 +26,10 @@ class ValueFlow(val states: Any?, val mode: Int) : Flow<Any?> {
 }
 
 /** A completer that gives, as a provider, the value it was completed with, or throws its error. */
-class c1_2 : CompletableFuture<Any?>(), r3.a_2 {
+class Completer : CompletableFuture<Any?>(), Provider<Any?> {
     fun onSuccess(value: Any?) = complete(value)
 
-    fun l(error: Throwable) = completeExceptionally(error)
+    fun onError(error: Throwable) = completeExceptionally(error)
 
     override fun get(): Any? = try {
         super.get()

@@ -6,8 +6,8 @@ import android.util.Log
 import android.util.SparseArray
 import androidx.fragment.app.EndStore
 import androidx.fragment.app.d1_2
-import androidx.lifecycle.c1_2
-import h2.b_2
+import androidx.lifecycle.Completer
+import dagger.internal.Factory
 import io.flutter.embedding.engine.FlutterJNI
 import java.io.File
 import java.security.InvalidAlgorithmParameterException
@@ -23,6 +23,7 @@ import javax.crypto.IllegalBlockSizeException
 import javax.crypto.NoSuchPaddingException
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
+import javax.inject.Provider
 import keycipher.KeyCipher
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -45,7 +46,7 @@ import storage.StorageOptions
 /////
 /////////////////////////////////////////////////////////////
 
-class SecureCipher : Callbacks, b_2 {
+class SecureCipher : Callbacks, Factory<Any?> {
 
     ////
     //// Ctors.
@@ -90,7 +91,7 @@ class SecureCipher : Callbacks, b_2 {
     }
 
     /// Migration callback that reports to the given completer.
-    constructor(storageManager: StorageManager, completer: c1_2, storageCipher: SecureCipher, algorithm: String) {
+    constructor(storageManager: StorageManager, completer: Completer, storageCipher: SecureCipher, algorithm: String) {
         this.mode = 1;
         this.key = storageManager;
         this.storeName = completer;
@@ -154,10 +155,10 @@ class SecureCipher : Callbacks, b_2 {
             4 -> {}
 
             7 -> {
-                this.storeName = o.e_2(0)
+                this.storeName = o.ArrayMap(0)
                 this.cipher = SparseArray<Any?>()
-                this.random = o.g_2()
-                this.key = o.e_2(0)
+                this.random = o.LongMap()
+                this.key = o.ArrayMap(0)
             }
 
             else -> {
@@ -297,10 +298,10 @@ class SecureCipher : Callbacks, b_2 {
     {
         // The providers are read again on every call, so each call returns a separate mode 5
         // instance.
-        val executor = (this.storeName as r3.a_2).get() as Executor
-        val primary = (this.cipher as r3.a_2).get() as g_2
-        val callback = (this.random as c1_2).get() as c1_2
-        val secondary = (this.key as r3.a_2).get() as g_2
+        val executor = (this.storeName as Provider<*>).get() as Executor
+        val primary = (this.cipher as Provider<*>).get() as g_2
+        val callback = (this.random as Completer).get() as Completer
+        val secondary = (this.key as Provider<*>).get() as g_2
         return SecureCipher(executor, primary, callback, secondary, 5)
     }
 
@@ -310,12 +311,12 @@ class SecureCipher : Callbacks, b_2 {
     /// Migration operation.
     override fun onSuccess(v: Any?) {
         Log.i("FlutterSecureStorage", "Data migration completed successfully!")
-        val completer = this.storeName as c1_2
+        val completer = this.storeName as Completer
         completer.onSuccess(null)
     }
 
     override fun onFailure(e: Exception) {
-        val completer = this.storeName as c1_2
+        val completer = this.storeName as Completer
         Log.e("FlutterSecureStorage", "Data migration failed: ${e.message}", e)
         val storageManager = this.key as StorageManager
         // With resetOnError set, the deleteAll call reports the result to the completer instead of
@@ -328,7 +329,7 @@ class SecureCipher : Callbacks, b_2 {
             Log.e("FlutterSecureStorage", "Set resetOnError=true to automatically delete data after migration failure.")
             // random holds the algorithm name passed to the migration constructor.
             val error = Exception("Migration failed after algorithm change (${this.random}). Enable resetOnError=true or call deleteAll().", e)
-            completer.l(error)
+            completer.onError(error)
         }
     }
 

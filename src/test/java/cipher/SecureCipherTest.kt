@@ -1,7 +1,7 @@
 package cipher
 
 import android.content.Context
-import androidx.lifecycle.c1_2
+import androidx.lifecycle.Completer
 import io.flutter.embedding.engine.FlutterJNI
 import java.io.File
 import java.security.Key
@@ -12,6 +12,7 @@ import javax.crypto.BadPaddingException
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
+import javax.inject.Provider
 import keycipher.KeyCipher
 import m2.g_2
 import org.junit.Assert.assertArrayEquals
@@ -71,7 +72,7 @@ class SecureCipherTest {
 
     @Test
     fun migrationSuccessCompletesWithNull() {
-        val completer = c1_2()
+        val completer = Completer()
         val storage = SecureCipher(context, wrapping(Cipher.ENCRYPT_MODE), options)
         SecureCipher(StorageManager(context, options), completer, storage, "AES_GCM").onSuccess("migrated")
         assertTrue(completer.isDone)
@@ -86,7 +87,7 @@ class SecureCipherTest {
             val options = StorageOptions("secure", reset)
             val storage = SecureCipher(context, wrapping(Cipher.ENCRYPT_MODE), options)
             preferences.edit().putString("entry", "value").apply()
-            val completer = c1_2()
+            val completer = Completer()
             SecureCipher(StorageManager(context, options), completer, storage, "AES_GCM").onFailure(cause)
             if (reset) {
                 assertTrue(preferences.all.isEmpty())
@@ -105,9 +106,9 @@ class SecureCipherTest {
         val executor = Executor { it.run() }
         val primary = object : g_2 {}
         val secondary = object : g_2 {}
-        val callback = c1_2()
-        fun provider(value: Any?) = object : r3.a_2 { override fun get() = value }
-        val factory = SecureCipher(provider(executor), provider(primary), c1_2().apply { onSuccess(callback) }, provider(secondary), 6)
+        val callback = Completer()
+        fun provider(value: Any?) = object : Provider<Any?> { override fun get() = value }
+        val factory = SecureCipher(provider(executor), provider(primary), Completer().apply { onSuccess(callback) }, provider(secondary), 6)
 
         val built = factory.get() as SecureCipher
         assertEquals(5, built.mode)

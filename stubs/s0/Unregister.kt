@@ -3,5 +3,5 @@ package s0
 
 /** Mode 1: removes [listener] from the tracker's backend. */
 class RemoveListener(val mode: Int, val tracker: s1.LayoutTracker, val listener: s1.LayoutListener) : () -> Unit {
-    override fun invoke() = (tracker.backend as t1.WindowBackend).unregisterLayoutChangeCallback(listener)
+    override fun invoke() = tracker.backend.unregisterLayoutChangeCallback(listener)
 }

@@ -3,7 +3,7 @@ package s1
 
 import kotlinx.coroutines.channels.ProducerScope
 
-class LayoutTracker(val backend: Any?)
+class LayoutTracker(val backend: t1.WindowBackend)
 
 /** Sends each reported layout to [scope]. */
 class LayoutListener(val scope: ProducerScope<Any?>) : (Any?) -> Unit {

@@ -140,8 +140,8 @@ class SecureCipher : Callbacks, Factory<Any?> {
         this.mode = 9
         this.storeName = scope
         this.cipher = consumer
-        // A capacity of Int.MAX_VALUE makes the channel unbounded, so sending never suspends.
-        this.random = Channel<Any?>(Int.MAX_VALUE)
+        // An unlimited channel never suspends a sender.
+        this.random = Channel<Any?>(Channel.UNLIMITED)
         this.key = androidx.lifecycle.ValueFlow(7)
         val job = scope.coroutineContext[Job]
         // Without a Job in the scope, no completion handler is registered.
@@ -345,15 +345,15 @@ class SecureCipher : Callbacks, Factory<Any?> {
         try {
             // Checked again under the lock because another caller may have finished the tasks
             // while this one waited.
-            if ((this.cipher as CompletableDeferred<Unit>).isCompleted) {
+            if (completion.isCompleted) {
                 return
             }
             // If this throws, completion is not marked, so a later call runs the tasks again. The
             // finally block still releases the lock.
             runMigration()
-            (this.cipher as CompletableDeferred<Unit>).complete(Unit)
+            completion.complete(Unit)
         } finally {
-            mutex.unlock(null)
+            mutex.unlock()
         }
     }
 
@@ -364,9 +364,9 @@ class SecureCipher : Callbacks, Factory<Any?> {
         val state = if (tasks != null && !tasks.isEmpty()) {
             dataStore.coordinator.lock(InitBlock(dataStore, this, null)) as Data
         } else {
-            DataStore.readFile(dataStore, false) as Data
+            DataStore.readFile(dataStore, false)
         }
-        (this.key as DataStore).cache.update(state)
+        dataStore.cache.update(state)
     }
 
     /** Returns the flutter library file inside the app's private "lib" directory. */

@@ -5,7 +5,6 @@ import android.content.Intent
 import app.call.ShareCall
 import app.share.Share
 import java.util.concurrent.CancellationException
-import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -104,7 +103,7 @@ object PluginCoroutine {
         }
         check(offered.isSuccess)
         // Only the first pending message starts the consumer
-        if (((actor.key as androidx.lifecycle.ValueFlow).pending as AtomicInteger).getAndIncrement() == 0) {
+        if ((actor.key as androidx.lifecycle.ValueFlow).pending.getAndIncrement() == 0) {
             (actor.storeName as CoroutineScope).launch(block = q0.ConsumeLambda(actor, null, 3) as suspend CoroutineScope.() -> Unit)
         }
         ack.await()
@@ -114,7 +113,7 @@ object PluginCoroutine {
     @OptIn(ExperimentalCoroutinesApi::class)
     fun produceAndCollect(collector: FlowCollector<Any?>, flow: r4.ChannelFlow): suspend CoroutineScope.() -> Unit = {
         val context = flow.context
-        val capacity = if (flow.capacity == -3) -2 else flow.capacity
+        val capacity = if (flow.capacity == -3) Channel.BUFFERED else flow.capacity
         val overflow = flow.onBufferOverflow
         val block = q0.ConsumeLambda(flow, null, 5)
         val channel = Channel<Any?>(capacity, overflow)
@@ -126,7 +125,7 @@ object PluginCoroutine {
     /** Registers a layout listener for the activity and removes it when the channel closes. */
     fun trackLayout(tracker: s1.LayoutTracker, activity: Activity): suspend ProducerScope<Any?>.() -> Unit = {
         val listener = s1.LayoutListener(this)
-        (tracker.backend as t1.WindowBackend).registerLayoutChangeCallback(activity, g1.DirectExecutor(), listener)
-        awaitClose(s0.RemoveListener(1, tracker, listener) as () -> Unit)
+        tracker.backend.registerLayoutChangeCallback(activity, g1.DirectExecutor(), listener)
+        awaitClose(s0.RemoveListener(1, tracker, listener))
     }
 }

@@ -74,11 +74,11 @@ class SecureCipher : Callbacks, Factory<Any?> {
             val newKey = ByteArray(32)
             (random as SecureRandom).nextBytes(newKey)
             val newSecretKey = SecretKeySpec(newKey, "AES")
-            val toBeEncrypted = secureCipher.doFinal(newKey)
+            val encryptedKey = secureCipher.doFinal(newKey)
             val editor = preferences.edit()
             editor.putString(
                 "BVGhpcyBpcyB0aGUga2V5IGZvciBhIHNlY3VyZSBzdG9yYWdlIEFFUyBLZXkK",
-                Base64.encodeToString(toBeEncrypted, Base64.DEFAULT)
+                Base64.encodeToString(encryptedKey, Base64.DEFAULT)
             )
             // apply writes in the background, and the key is used from memory right away.
             editor.apply()
@@ -162,11 +162,9 @@ class SecureCipher : Callbacks, Factory<Any?> {
             }
 
             else -> {
-                val second = d1_2(2)
-                val third = d1_2(1)
                 this.storeName = HashSet<Any?>()
-                this.cipher = second
-                this.random = third
+                this.cipher = d1_2(2)
+                this.random = d1_2(1)
             }
         }
     }
@@ -211,9 +209,9 @@ class SecureCipher : Callbacks, Factory<Any?> {
                 System.arraycopy(encrypted, 0, iv, 0, iv.size)
                 val encryptedData = ByteArray(encrypted.size - IV_SIZE)
                 System.arraycopy(encrypted, IV_SIZE, encryptedData, 0, encryptedData.size)
-                val payload = GCMParameterSpec(128, iv)
+                val spec = GCMParameterSpec(128, iv)
                 val cipher = this.cipher as Cipher
-                cipher.init(Cipher.DECRYPT_MODE, this.key as SecretKeySpec?, payload)
+                cipher.init(Cipher.DECRYPT_MODE, this.key as SecretKeySpec?, spec)
                 // A modified IV, ciphertext or tag makes doFinal throw a BadPaddingException
                 // subclass rather than return altered data.
                 return cipher.doFinal(encryptedData)
@@ -222,11 +220,11 @@ class SecureCipher : Callbacks, Factory<Any?> {
             else -> {
                 val iv = ByteArray(IV_SIZE)
                 System.arraycopy(encrypted, 0, iv, 0, iv.size)
-                val payload = GCMParameterSpec(128, iv)
+                val spec = GCMParameterSpec(128, iv)
                 val encryptedData = ByteArray(encrypted.size - IV_SIZE)
                 System.arraycopy(encrypted, IV_SIZE, encryptedData, 0, encryptedData.size)
                 val cipher = this.cipher as Cipher
-                cipher.init(Cipher.DECRYPT_MODE, this.key as Key?, payload)
+                cipher.init(Cipher.DECRYPT_MODE, this.key as Key?, spec)
                 return cipher.doFinal(encryptedData)
             }
         }
@@ -242,9 +240,9 @@ class SecureCipher : Callbacks, Factory<Any?> {
                 // are encrypted and 33 bytes are returned.
                 val iv = ByteArray(IV_SIZE)
                 (this.random as SecureRandom).nextBytes(iv)
-                val payload = GCMParameterSpec(128, iv)
+                val spec = GCMParameterSpec(128, iv)
                 val cipher = this.cipher as Cipher
-                cipher.init(Cipher.ENCRYPT_MODE, this.key as SecretKeySpec?, payload)
+                cipher.init(Cipher.ENCRYPT_MODE, this.key as SecretKeySpec?, spec)
                 val encryptedBytes = cipher.doFinal(bytes)
                 val messageBuffer = ByteArray(encryptedBytes.size + IV_SIZE)
                 System.arraycopy(iv, 0, messageBuffer, 0, IV_SIZE)
@@ -257,9 +255,9 @@ class SecureCipher : Callbacks, Factory<Any?> {
                 // matching branch.
                 val iv = ByteArray(IV_SIZE)
                 (this.random as SecureRandom).nextBytes(iv)
-                val payload = GCMParameterSpec(128, iv)
+                val spec = GCMParameterSpec(128, iv)
                 val cipher = this.cipher as Cipher
-                cipher.init(Cipher.ENCRYPT_MODE, this.key as Key?, payload)
+                cipher.init(Cipher.ENCRYPT_MODE, this.key as Key?, spec)
                 val encryptedBytes = cipher.doFinal(bytes)
                 val messageBuffer = ByteArray(encryptedBytes.size + IV_SIZE)
                 System.arraycopy(iv, 0, messageBuffer, 0, IV_SIZE)

@@ -105,7 +105,7 @@ class UpdateMessage(val transform: suspend (Any?) -> Any?, val ack: CompletableD
 
 /** Mode 3 is the actor's loop, mode 4 the store's consumer, mode 5 the producer block of an r4.ChannelFlow. */
 class ConsumeLambda(val target: Any?, continuation: Continuation<*>?, val mode: Int) : suspend (Any?) -> Any? {
-    override suspend fun invoke(p1: Any?): Any? {
+    override suspend fun invoke(argument: Any?): Any? {
         when (mode) {
             3 -> {
                 val actor = target as SecureCipher
@@ -116,7 +116,7 @@ class ConsumeLambda(val target: Any?, continuation: Continuation<*>?, val mode: 
             }
             4 -> {
                 val store = target as DataStore
-                val message = p1 as UpdateMessage
+                val message = argument as UpdateMessage
                 try {
                     store.runner.runSuspend()
                     val current = (store.cache.currentState as Data).value
@@ -130,7 +130,7 @@ class ConsumeLambda(val target: Any?, continuation: Continuation<*>?, val mode: 
                     message.ack.completeExceptionally(e)
                 }
             }
-            5 -> (target as r4.ChannelFlow).source.collect { (p1 as ProducerScope<Any?>).send(it) }
+            5 -> (target as r4.ChannelFlow).source.collect { (argument as ProducerScope<Any?>).send(it) }
         }
         return Unit
     }

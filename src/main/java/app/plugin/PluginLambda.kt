@@ -21,8 +21,8 @@ class PluginLambda : suspend (Any?) -> Any? {
         this.value = state
     }
 
-    override suspend fun invoke(p1: Any?): Any? = when (mode) {
-        2 -> p1 === value
+    override suspend fun invoke(argument: Any?): Any? = when (mode) {
+        2 -> argument === value
         else -> {
             val arguments = value as Map<*, *>
             val intent = Intent(Intent.ACTION_SEND).setType("text/plain")
